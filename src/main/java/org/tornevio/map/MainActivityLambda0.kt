@@ -1,0 +1,113 @@
+package org.tornevio.map
+
+import android.content.Context
+import androidx.compose.animation.core.SeekableTransitionState
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.saveable.SaveableStateHolderImpl
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import java.io.File
+import kotlin.UnsignedKt
+import kotlin.jvm.functions.Function2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.tornevio.map.model.MapPackage
+
+/**
+ * Function object whose classId picks which call its body makes; value0..value2 hold the captured
+ * values and arg0/arg1 the call arguments.
+ */
+internal class MainActivityLambda0(
+    private val value0: Any?,
+    private val value1: Any?,
+    private val value2: Any?,
+    private val classId: Int
+) : Function2<Any?, Any?, Any?> {
+    override fun invoke(arg0: Any?, arg1: Any?): Any? {
+        when (classId) {
+            0 -> {
+                val selectedFile = value0 as File?
+                val onFileSelected = value1 as (() -> Unit)
+                val onCancel = value2 as (() -> Unit)
+                val composer = arg0 as ComposerImpl
+                return FilePickerScreen(selectedFile, onFileSelected, onCancel, composer, AnchoredGroupPath.updateChangedFlags(1))
+            }
+
+            1 -> {
+                val entry = value0 as NavBackStackEntry?
+                val svsh = value1 as SaveableStateHolderImpl?
+                val content = value2 as ComposableLambdaImpl?
+                val composer = arg0 as ComposerImpl
+                return UnsignedKt.LocalOwnersProvider(entry, svsh, content, composer, AnchoredGroupPath.updateChangedFlags(385))
+
+            }
+
+            // seekTo suspends, so it runs in the captured scope and this call returns Unit before
+            // the seek is done.
+            2 -> {
+                val progress = arg0 as Float
+                val current = value2 as NavBackStackEntry
+                val scope = value0 as CoroutineScope
+                val t = value1 as SeekableTransitionState<NavBackStackEntry>
+
+                scope.launch {
+                    t.seekTo(progress, current)
+                }
+                return Unit
+            }
+
+            3 -> {
+                val path = value0 as String?
+                val onBack = value1 as (() -> Unit)?
+                val sections = value2 as List<*>?
+                val composer = arg0 as ComposerImpl
+                // A null path, section list or onBack throws NullPointerException here rather than
+                // rendering the page.
+                return DocPageView(path!!, sections!!, onBack!!, composer, AnchoredGroupPath.updateChangedFlags(1))
+            }
+
+            4 -> {
+                val sections = value0 as List<*>?
+                val onBack = value1 as (() -> Unit)?
+                val onSectionClick = value2 as ((Any) -> Unit)?
+                val composer = arg0 as ComposerImpl
+                return TocView(sections!!, onSectionClick!!, onBack!!, composer, AnchoredGroupPath.updateChangedFlags(1))
+            }
+
+            // Result callback: on success the back stack is popped on the main thread; on failure
+            // a dialog message is set.
+            5 -> {
+                val success = arg0 as Boolean
+                val message = arg1 as String?
+                val setDialogMessage = value0 as ((String) -> Unit)?
+                val ctx = value1 as Context?
+                val navController = value2 as NavHostController?
+
+                if (success) {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        navController!!.popBackStack()
+                    }
+                } else {
+                    // A null message falls back to the localized unknown-error string, so the
+                    // dialog never receives null.
+                    setDialogMessage!!.invoke(message ?: ctx!!.getString(R.string.error_unknown))
+                }
+                return Unit
+            }
+
+            else -> {
+                // Every classId above 5 lands here, as well as 6.
+                val mapPackage = value0 as MapPackage?
+                val onConfirm = value1 as (() -> Unit)?
+                val onDismiss = value2 as (() -> Unit)?
+                val composer = arg0 as ComposerImpl
+                return DeleteDialog(mapPackage!!, onConfirm!!, onDismiss!!, composer, AnchoredGroupPath.updateChangedFlags(385))
+
+            }
+
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package org.tornevio.map.ui.catalog
+
+import androidx.compose.runtime.Composer
+import org.tornevio.map.CountriesScreen
+import org.tornevio.map.model.MapCatalogCountry
+
+public class CountriesScreenLambda(
+    public val countries: List<MapCatalogCountry>,
+    public val loading: Boolean,
+    public val error: String?,
+    public val onRetry: () -> Unit,
+    public val onSelectCountry: (MapCatalogCountry) -> Unit,
+    public val onBack: () -> Unit
+) : Function2<Composer, Int, Unit> {
+  /**
+   * The Composer and Int arguments are unused; this forwards the captured state and callbacks
+   * unchanged to CountriesScreen.
+   */
+  override fun invoke(p1: Composer, p2: Int) {
+    CountriesScreen(
+      countries = countries, 
+      loading = loading, 
+      error = error, 
+      onRetry = onRetry, 
+      onSelectCountry = onSelectCountry, 
+      onBack = onBack, 
+    )
+  }
+}
