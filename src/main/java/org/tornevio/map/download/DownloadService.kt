@@ -2,6 +2,7 @@ package org.tornevio.map.download
 
 import android.app.ActivityManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
@@ -53,7 +54,7 @@ class DownloadService : Service() {
 
                 // 更新通知内容
                 notificationManager.notify(
-                    notificationHelper.foreground(activeItem)
+                    NOTIFICATION_ID, notificationHelper.foreground(activeItem)
                 )
 
                 // 若没有下载中/空闲任务，停止服务
@@ -90,7 +91,7 @@ class DownloadService : Service() {
                         // scope leaves running downloads alone.
                         val job = downloader.scope.launch {
                             downloader.download(packageId) { entity ->
-                                notificationManager.notify(notificationHelper.foreground(entity))
+                                notificationManager.notify(NOTIFICATION_ID, notificationHelper.foreground(entity))
                             }
                         }
                         jobs[packageId] = job
@@ -167,5 +168,10 @@ class DownloadService : Service() {
         private const val ACTION_START = "org.tornevio.map.download.action.START"
         private const val ACTION_PAUSE = "org.tornevio.map.download.action.PAUSE"
         private const val ACTION_CANCEL = "org.tornevio.map.download.action.CANCEL"
+
+        /** Starts the foreground service and asks it to download [packageId]. */
+        fun start(packageId: String, context: Context) {
+            context.startForegroundService(Intent(context, DownloadService::class.java).setAction(ACTION_START).putExtra(EXTRA_PACKAGE_ID, packageId))
+        }
     }
 }

@@ -23,9 +23,9 @@ import org.tornevio.map.JniBridge
 import org.tornevio.map.docs.CoroutineDbExecutor
 import org.tornevio.map.verifyFileIfExpectedHashExists
 
-class TornevioDownloader(private val context: Context, private val dao: DownloadDao_Impl, private val client: OkHttpClient) {
-    private val scope = CoroutineScope(SupervisorJob())
-    private val jobs = ConcurrentHashMap<String, Job>()
+class TornevioDownloader(val context: Context, private val dao: DownloadDao_Impl, private val client: OkHttpClient) {
+    val scope = CoroutineScope(SupervisorJob())
+    val jobs = ConcurrentHashMap<String, Job>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // При старте основного процесса в фоне переводим все загрузки в паузу.
@@ -34,13 +34,13 @@ class TornevioDownloader(private val context: Context, private val dao: Download
         if (Application.getProcessName() != context.packageName) return@launch
         try {
             val currentTime = System.currentTimeMillis()
-            CoroutineDbExecutor.execute(dao.__db, DownloadDao_Impl.PauseAllCallable(dao, currentTime))
+            CoroutineDbExecutor.execute(dao.__db, DownloadPauseUnfinishedCallable(dao, currentTime))
         } catch (e: Exception) {}
     }
 
     fun observeDownloads(): Flow<List<DownloadEntity>> {
         val query = RoomSQLiteQuery.acquire("SELECT * FROM downloads ORDER BY createdAt DESC", 0)
-        return CoroutinesRoom.createFlow(dao.__db, false, arrayOf("downloads"), DownloadDao_Impl.QueryCallable(dao, query, 0))
+        return CoroutinesRoom.createFlow(dao.__db, false, arrayOf("downloads"), DownloadListQueryCallable(dao, query))
     }
 
     suspend fun enqueue(id: Int, fileName: String, url: String) {
@@ -49,7 +49,7 @@ class TornevioDownloader(private val context: Context, private val dao: Download
         val idString = id.toString()
         val file = File(context.filesDir, "$fileName.part")
         val entity = DownloadEntity(
-            id = idString,
+            packageId = idString,
             url = url,
             totalBytes = null,
             downloadedBytes = if (file.exists()) file.length() else 0L,
@@ -59,7 +59,7 @@ class TornevioDownloader(private val context: Context, private val dao: Download
             createdAt = currentTime,
             updatedAt = currentTime
         )
-        CoroutineDbExecutor.execute(dao.__db, DownloadDao_Impl.WriteCallable(dao, entity, 1))
+        CoroutineDbExecutor.execute(dao.__db, DownloadWriteCallable(dao, entity, 1))
         DownloadService.start(idString, context)
     }
 
@@ -74,13 +74,15 @@ class TornevioDownloader(private val context: Context, private val dao: Download
     suspend fun cancelAndDelete(packageId: String) {
         jobs[packageId]?.cancel()
         dao.findById(packageId)?.let { File(it.tempFilePath).delete() }
-        CoroutineDbExecutor.execute(dao.__db, DownloadDao_Impl.WriteCallable(dao, packageId, 0))
+        CoroutineDbExecutor.execute(dao.__db, DownloadWriteCallable(dao, packageId, 0))
     }
+
+    suspend fun cancel(packageId: String) = cancelAndDelete(packageId)
 
     suspend fun pauseAll() {
         jobs.values.forEach { it.cancel() }
         val currentTime = System.currentTimeMillis()
-        CoroutineDbExecutor.execute(dao.__db, DownloadDao_Impl.PauseAllCallable(dao, currentTime))
+        CoroutineDbExecutor.execute(dao.__db, DownloadPauseUnfinishedCallable(dao, currentTime))
     }
 
     private suspend fun handleFailure(packageId: String) {
@@ -101,14 +103,15 @@ class TornevioDownloader(private val context: Context, private val dao: Download
         mainHandler.post { JniBridge.reload() }
     }
 
-    fun runDownload(packageId: String, onProgress: (DownloadEntity) -> Unit) {
-        val job = scope.launch {
+    /** Runs in the caller's coroutine; DownloadService launches it in [scope] and keeps it in [jobs]. */
+    suspend fun download(packageId: String, onProgress: (DownloadEntity) -> Unit) {
+        run {
             try {
                 // Waits for the startup pause-all so it cannot overwrite the Downloading status
                 // set below.
                 startupCleanup.join()
 
-                val pkg = dao.findById(packageId) ?: return@launch
+                val pkg = dao.findById(packageId) ?: return
                 val file = File(pkg.tempFilePath).apply { if (!exists()) { parentFile?.mkdirs(); createNewFile() } }
                 var currentBytes = file.length()
                 var totalBytes = pkg.totalBytes
@@ -194,6 +197,5 @@ class TornevioDownloader(private val context: Context, private val dao: Download
                 handleFailure(packageId)
             }
         }
-        jobs[packageId] = job
     }
 }
