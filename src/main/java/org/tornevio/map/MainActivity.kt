@@ -29,6 +29,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.flow.collectLatest
 import java.io.File
 import org.tornevio.map.data.InstalledPackageStore
@@ -39,8 +40,11 @@ import org.tornevio.map.download.DownloadComponents
 import org.tornevio.map.download.DownloadStatus
 import org.tornevio.map.ui.catalog.MapCatalogViewModel
 import org.tornevio.map.ui.catalog.MapCatalogViewModelFactory
+import org.tornevio.map.ui.catalog.PresetDetailScreen
+import org.tornevio.map.ui.catalog.ProjectsScreen
 import org.tornevio.map.ui.downloads.DownloadViewModel
 import org.tornevio.map.ui.downloads.DownloadViewModelFactory
+import org.tornevio.map.ui.downloads.apiBaseUrl
 import org.tornevio.map.ui.theme.TornevioTheme
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -130,9 +134,9 @@ setContent {
                 // recomposition.
                 val api = remember {
                     Retrofit.Builder()
-                        .baseUrl("https://api.mapcatalog.example/")
+                        .baseUrl(apiBaseUrl(appCtx, "https://api.mapcatalog.example/"))
                         .client(RetrofitApiService.httpClient)
-                        .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().build()))
+                        .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
                         .build()
                         .create(RetrofitApiService::class.java)
                 }
@@ -181,7 +185,7 @@ NavHost(navController = navController, startDestination = "welcome") {
             composable("welcome") {
                     WelcomeScreen(
                         onContinue = {
-                            navController.navigate("docs")
+                            navController.navigate("filepicker")
                         }
                     )
             }
@@ -190,12 +194,12 @@ NavHost(navController = navController, startDestination = "welcome") {
             }
             composable("filepicker") {
                 FilePickerScreen(
-                    rootLocation = rootDir,
-                    onFileSelected = {
+                    directory = rootDir,
+                    onOpenDownloads = {
                         navController.navigate("countries") // next screen
                     },
-                    onCancel = {
-                        navController.navigate("countries") // fallback action
+                    onOpenDocs = {
+                        navController.navigate("docs")
                     }
                 )
             }
@@ -212,35 +216,35 @@ NavHost(navController = navController, startDestination = "welcome") {
 
                 CountriesScreen(
                     countries = countries,
-                    isLoading = isLoading,
+                    loading = isLoading,
                     error = error,
-                    onRefresh = { mapVm.refreshCatalog() },
-                    onCountrySelected = { country -> navController.navigate("projects/${Uri.encode(country)}") },
-                    onDownloads = { navController.navigate("docs") }
+                    onRetry = { mapVm.refreshCatalog() },
+                    onSelectCountry = { country -> navController.navigate("projects/${Uri.encode(country.name)}") },
+                    onBack = { navController.navigate("docs") }
                 )
             }
             composable("projects/{country}") { backStackEntry ->
                 val encoded = backStackEntry.arguments?.getString("country") ?: ""
                 val country = Uri.decode(encoded)
                 val countryVm: MapCatalogViewModel = mapVm
-                val countryPresets = countryVm.countries.value.find { it.country == country }
+                val countryPresets = countryVm.countries.value.find { it.name == country }
                 val isLoading by countryVm.loading.collectAsState()
                 val downloads by downloadVm.downloadsFlow.collectAsState()
                 // Keyed by numeric packageId. Non-numeric ids are dropped, and for duplicate ids
                 // the last entry wins.
                 val map = remember(downloads) { downloads.mapNotNull { it.packageId.toIntOrNull()?.let { id -> id to it } }.toMap() }
                 ProjectsScreen(
-                    country = country,
-                    preset = countryPresets,
+                    countryName = country,
+                    country = countryPresets,
                     loading = isLoading,
-                    downloads = map,
+                    downloadsByPackageId = map.mapKeys { it.key.toString() },
                     installedStore = installedStore,
-                    onProjectSelected = { projectId -> navController.navigate("presets/$projectId") },
-                    onPresetSelected = { projectId: Int, presetId: Int ->
+                    onSelectProject = { project -> navController.navigate("presets/${project.projectId}") },
+                    onSelectPreset = { projectId: String, presetId: String ->
                         navController.navigate("preset/$projectId/$presetId")
                     },
                     onBack = { navController.popBackStack() },
-                    onDocs = { navController.navigate("docs") }
+                    onGoToMain = { navController.navigate("docs") }
                 )
             }
             composable("presets/{projectId}") { backStackEntry ->
@@ -254,13 +258,13 @@ NavHost(navController = navController, startDestination = "welcome") {
                 PresetsScreen(
                     project = project,
                     loading = isLoading,
-                    downloads = projectDownloads,
+                    downloadsByPackageId = projectDownloads.mapKeys { it.key.toString() },
                     installedStore = installedStore,
-                    onPresetSelected = { presetId: Int ->
-                        navController.navigate("preset/$projectId/$presetId")
+                    onSelectPreset = { preset ->
+                        navController.navigate("preset/$projectId/${preset.presetId}")
                     },
                     onBack = { navController.popBackStack() },
-                    onDocs = { navController.navigate("docs") }
+                    onGoToMain = { navController.navigate("docs") }
                 )
             }
             composable("preset/{projectId}/{presetId}") { backStackEntry ->

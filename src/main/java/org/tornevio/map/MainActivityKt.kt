@@ -40,6 +40,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,9 +66,15 @@ import org.tornevio.map.docs.DocsState
 import org.tornevio.map.docs.DocsViewModel
 import org.tornevio.map.model.MapCatalogCountry
 import org.tornevio.map.model.MapCatalogPackage
+import org.tornevio.map.model.MapCatalogPreset
 import org.tornevio.map.model.MapCatalogProject
 import org.tornevio.map.model.MapPackage
 import org.tornevio.map.model.getDisplayPriceText
+import org.tornevio.map.download.DownloadEntity
+import org.tornevio.map.ui.catalog.CountriesScreenContent
+import org.tornevio.map.ui.catalog.ProjectDetailContent
+import org.tornevio.map.ui.downloads.ConfirmDeleteAction
+import org.tornevio.map.ui.downloads.DownloadPackageAction
 import org.tornevio.map.ui.downloads.DownloadProgressBar
 import org.tornevio.map.ui.downloads.DownloadViewModel
 import java.io.File
@@ -91,22 +98,7 @@ fun CountriesScreen(
             )
         }
     ) { inner ->
-        Column(Modifier.padding(inner)) {
-            // Branch order matters: loading hides any error, and an error replaces the list even
-            // when countries is not empty.
-            when {
-                loading -> CircularProgressIndicator()
-                error != null -> {
-                    Text(error)
-                    Button(onClick = onRetry) { Text("Retry") }
-                }
-                else -> LazyColumn {
-                    items(countries) { country ->
-                        TextButton(onClick = { onSelectCountry(country) }) { Text(country.name) }
-                    }
-                }
-            }
-        }
+        CountriesScreenContent(loading, error, onRetry, countries, onSelectCountry).invoke(inner, currentComposer, 0)
     }
 }
 
@@ -328,7 +320,7 @@ fun DownloadSection(
             enabled = !downloading,
             onClick = {
                 onError(null)
-                vm.download(ctx, mp)
+                DownloadPackageAction(onMessage, mp, vm, ctx, navController)()
             }
         ) {
             Text(if (downloading) "Downloading…" else "Download")
@@ -368,9 +360,9 @@ fun FilePickerScreen(
 ) {
     val context = LocalContext.current
     // remember has no key, so the list is read once. Later changes on disk, or a new directory
-    // argument, appear only after Refresh. listFiles returns null when the path is not a readable
+    // argument, appear only after Sync folder. listFiles returns null when the path is not a readable
     // directory, which gives an empty list.
-    var files by remember {
+    val files = remember {
         // Only regular files are kept; subdirectories are left out.
         mutableStateOf(directory.listFiles(FileFilter { it.isFile })?.toList() ?: emptyList())
     }
@@ -380,28 +372,7 @@ fun FilePickerScreen(
     Scaffold(
         topBar = { TopAppBar(title = { Text("Maps") }) }
     ) { inner ->
-        Column(
-            modifier = Modifier
-                .padding(inner)
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onOpenDownloads) { Text("Downloads") }
-                Button(onClick = onOpenDocs) { Text("Documentation") }
-                OutlinedButton(onClick = {
-                    files = directory.listFiles(FileFilter { it.isFile })?.toList() ?: emptyList()
-                }) { Text("Refresh") }
-            }
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(files) { file ->
-                    TextButton(onClick = {
-                        lastTap[0] = System.currentTimeMillis()
-                        Toast.makeText(context, file.name, Toast.LENGTH_SHORT).show()
-                    }) { Text(file.name) }
-                }
-            }
-        }
+        FilePickerScreenContent(files, context, lastTap, directory, onOpenDocs, onOpenDownloads).invoke(inner)
     }
 }
 
@@ -470,13 +441,15 @@ fun PackageManageScreen(
         return
     }
 
-    var showDeleteDialog by remember { mutableStateOf(false) }
+    val showDeleteDialogState = remember { mutableStateOf(false) }
+    var showDeleteDialog by showDeleteDialogState
     var deleteTarget by remember { mutableStateOf<MapPackage?>(null) }
-    var dlError by remember { mutableStateOf<String?>(null) }
+    val dlErrorState = remember { mutableStateOf<String?>(null) }
+    var dlError by dlErrorState
     var dlMessage by remember { mutableStateOf<String?>(null) }
 
     // This runs again only when the package id changes, not on each recomposition.
-    LaunchedEffect(mp.id) { vm.refresh(mp) }
+    LaunchedEffect(mp.id) { vm.refreshOwnershipForPackage(mp.id) }
 
     val downloadStatuses by vm.downloadStatuses.collectAsState()
     // A package with no status entry counts as not downloading, with 0 bytes received and an
@@ -525,7 +498,7 @@ fun PackageManageScreen(
                 showDeleteDialog = false
             },
             onConfirm = {
-                vm.delete(mp, context)
+                ConfirmDeleteAction(context, mp, vm, navController, showDeleteDialogState, dlErrorState)()
                 deleteTarget = null
                 showDeleteDialog = false
             }
@@ -568,9 +541,9 @@ fun PremiumDownloadBlock(
 fun PresetsScreen(
     project: MapCatalogProject?,
     loading: Boolean,
-    downloadsByPackageId: Map<Int, Long>,
+    downloadsByPackageId: Map<String, DownloadEntity?>,
     installedStore: InstalledPackageStore,
-    onSelectPreset: (MapCatalogPackage) -> Unit,
+    onSelectPreset: (MapCatalogPreset) -> Unit,
     onGoToMain: () -> Unit,
     onBack: () -> Unit
 ) {
@@ -582,8 +555,10 @@ fun PresetsScreen(
             )
         }
     ) { inner ->
-        Column(Modifier.padding(inner)) {
-            Text(project?.name.orEmpty())
+        // The project's presets, or the spinner while the catalog loads.
+        when {
+            project != null -> ProjectDetailContent(project, downloadsByPackageId, installedStore, onSelectPreset, onGoToMain, Modifier.padding(inner).padding(16.dp))
+            loading -> CircularProgressIndicator(Modifier.padding(inner))
         }
     }
 }
@@ -620,9 +595,9 @@ fun ProjectInfoBlock(mp: MapPackage) {
         return
     }
     // With a blank or null project name, nothing is shown for a package that is in a project.
-    if (!mp.projectDisplayName.isNullOrBlank()) {
+    if (!mp.displayName.isNullOrBlank()) {
         Text(
-            text = stringResource(R.string.status_in_project) + ": " + mp.projectDisplayName,
+            text = stringResource(R.string.status_in_project) + ": " + mp.displayName,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }

@@ -22,7 +22,7 @@ class DocsViewModel(context: Context) : ViewModel() {
     val state: StateFlow<DocsState> = _state
 
     /** Contents entries mapped to their page ids, in contents order. */
-    private var pages: Map<DocRow, String> = emptyMap()
+    private var pages: Map<DocRow.Heading, String> = emptyMap()
 
     /** Reads the contents and shows them. */
     suspend fun load() {

@@ -8,8 +8,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsCountriesScreen {
     @JvmField
-    val lambda_1: ComposableLambda = composableLambdaInstance(865906962, false, PresetDetailScreen11.INSTANCE)
+    val lambda_1: ComposableLambda = composableLambdaInstance(865906962, false, PresetDetailScreenStaticContent.INSTANCE)
 
     @JvmField
-    val lambda_2: ComposableLambda = composableLambdaInstance(772898481, false, PresetDetailScreen11.INSTANCE1)
+    val lambda_2: ComposableLambda = composableLambdaInstance(772898481, false, PresetDetailScreenStaticContent.INSTANCE1)
 }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsPresetDetailScreen {
     val lambda_1: ComposableLambda = composableLambdaInstance(
         -667741243,
         false,
-        PresetDetailScreen11.INSTANCE2
+        PresetDetailScreenStaticContent.INSTANCE2
     )
 
     /**
@@ -51,7 +51,7 @@ internal object ComposableSingletonsPresetDetailScreen {
     val lambda_12: ComposableLambda = composableLambdaInstance(
         1246835703,
         false,
-        PresetDetailScreen11.INSTANCE3
+        PresetDetailScreenStaticContent.INSTANCE3
     )
 
     @JvmField

@@ -8,5 +8,5 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsPresetsScreen {
     @JvmField
-    val lambda_1: ComposableLambda = composableLambdaInstance(-1352323613, false, PresetDetailScreen11.INSTANCE4)
+    val lambda_1: ComposableLambda = composableLambdaInstance(-1352323613, false, PresetDetailScreenStaticContent.INSTANCE4)
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsProjectsScreen {
     @JvmField
-    val lambda_1: ComposableLambda = composableLambdaInstance(-2064387041, false, PresetDetailScreen11.INSTANCE5)
+    val lambda_1: ComposableLambda = composableLambdaInstance(-2064387041, false, PresetDetailScreenStaticContent.INSTANCE5)
 }

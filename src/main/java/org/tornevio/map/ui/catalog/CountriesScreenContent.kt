@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -29,6 +30,7 @@ public class CountriesScreenContent(
     p2: Composer,
     p3: Int
   ) {
+    val content: @Composable (PaddingValues) -> Unit = { padding ->
     // Caller padding is applied first, then a fixed 16.dp inside it.
     Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp), content =  {
         if (loading) {
@@ -52,6 +54,8 @@ public class CountriesScreenContent(
             }
           }
         }
-      }) 
+      }) }
+    @Suppress("UNCHECKED_CAST")
+    (content as (PaddingValues, Composer, Int) -> Unit).invoke(padding, p2, p3)
   }
 }

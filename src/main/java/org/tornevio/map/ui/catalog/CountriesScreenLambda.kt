@@ -1,5 +1,6 @@
 package org.tornevio.map.ui.catalog
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import org.tornevio.map.CountriesScreen
 import org.tornevio.map.model.MapCatalogCountry
@@ -13,17 +14,19 @@ public class CountriesScreenLambda(
     public val onBack: () -> Unit
 ) : Function2<Composer, Int, Unit> {
   /**
-   * The Composer and Int arguments are unused; this forwards the captured state and callbacks
+   * The Composer runs the call and the Int is replaced by 1; this forwards the captured state and callbacks
    * unchanged to CountriesScreen.
    */
   override fun invoke(p1: Composer, p2: Int) {
-    CountriesScreen(
+    val content: @Composable () -> Unit = { CountriesScreen(
       countries = countries, 
       loading = loading, 
       error = error, 
       onRetry = onRetry, 
       onSelectCountry = onSelectCountry, 
       onBack = onBack, 
-    )
+    ) }
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit).invoke(p1, 1)
   }
 }

@@ -33,8 +33,10 @@ class MapCatalogViewModel(
   private val stripeAccessCodes by lazy {
 	  App.instance.applicationContext.getSharedPreferences("stripe_access_codes", Context.MODE_PRIVATE)
     }
-  init {
-    // This runs once per ViewModel instance. Loading is reset in finally on both success and
+  init { refreshCatalog() }
+  /** Loads the v2 catalog; the first load runs from init, Retry runs it again. */
+  fun refreshCatalog() {
+    // This runs once per call. Loading is reset in finally on both success and
     // failure.
     viewModelScope.launch () {
       _loading.value = true

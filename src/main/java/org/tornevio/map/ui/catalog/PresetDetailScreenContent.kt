@@ -26,7 +26,7 @@ import org.tornevio.map.download.DownloadStatus
 import org.tornevio.map.model.MapCatalogPackage
 import org.tornevio.map.model.MapCatalogPreset
 import org.tornevio.map.ui.downloads.DownloadViewModel
-import org.tornevio.map.ui.downloads.PackageManageScreenDeleteAction
+import org.tornevio.map.ui.downloads.DeletePackagesAction
 import java.io.File
 
 /**
@@ -167,7 +167,7 @@ class PresetDetailScreenContent(
                     if (showDelete) {
                         // The delete action receives all visiblePackages.
                         val onDelete = remember(downloadViewModel, context, installedStore, visiblePackages) {
-                            PackageManageScreenDeleteAction(
+                            DeletePackagesAction(
                                 visiblePackages, actionError, downloadViewModel, context, installedStore,
                             )
                         }

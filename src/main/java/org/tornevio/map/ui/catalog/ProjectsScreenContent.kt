@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.tornevio.map.data.InstalledPackageStore
 import org.tornevio.map.model.MapCatalogCountry
+import org.tornevio.map.model.MapCatalogPreset
 import org.tornevio.map.model.MapCatalogProject
 
 /**
@@ -68,13 +69,13 @@ fun ProjectsScreenContent(
         // Единственный проект открывается сразу, без списка.
         if (projects.size == 1) {
             val project = projects.first()
-            // The preset callback is wrapped to prepend the project id. Because remember is keyed
+            // The preset callback is wrapped to pass the project and preset ids. Because remember is keyed
             // on both values, the lambda is rebuilt only when either one changes.
             ProjectDetailContent(
                 project,
                 downloadsByPackageId,
                 installedStore,
-                remember(onSelectPreset, project) { { presetId: String -> onSelectPreset(project.id, presetId) } },
+                remember(onSelectPreset, project) { { preset: MapCatalogPreset -> onSelectPreset(project.projectId.toString(), preset.presetId.toString()) } },
                 onGoToMain,
                 null
             )
@@ -87,7 +88,7 @@ fun ProjectsScreenContent(
         ) {
             // Rows are keyed by id so they keep their state across updates. Ids must be unique,
             // since LazyColumn throws on duplicate keys.
-            items(projects, key = { it.id }) { project ->
+            items(projects, key = { it.projectId }) { project ->
                 Card(
                     onClick = { onSelectProject(project) },
                     modifier = Modifier.fillMaxWidth()

@@ -3,6 +3,7 @@ package org.tornevio.map.ui.downloads
 import android.content.Context
 
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,6 +11,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import org.tornevio.map.App
 import org.tornevio.map.R
 import org.tornevio.map.data.RetrofitApiService
 
@@ -35,7 +37,7 @@ suspend fun fetchTicket(url: String): Result<DownloadTicket?> = withContext(Disp
             return@withContext Result.failure(Exception("Empty response body"))
         }
 
-        val moshi = Moshi.Builder().build()
+        val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
         val adapter = moshi.adapter(DownloadTicket::class.java)
         val ticket = adapter.fromJson(responseBody)
 
@@ -54,7 +56,7 @@ suspend fun fetchTicket(url: String): Result<DownloadTicket?> = withContext(Disp
 }
 
 suspend fun requestPackageTicket(projectId: Int, auth: PackageAuth): Result<DownloadTicket?> {
-    val base = "https://api.maps-service.example/".trimEnd('/')
+    val base = apiBaseUrl(App.instance).trimEnd('/')
 
     val ticket = when (auth) {
         PackageAuth.Open -> "$base/request_open_package/$projectId"
@@ -95,7 +97,7 @@ suspend fun downloadProjectWithProgress(
             return
         }
 
-        val moshi = Moshi.Builder().build()
+        val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
         val adapter = moshi.adapter(DownloadTicket::class.java)
         val ticket = adapter.fromJson(bodyString)
         val fileUrl = ticket?.url

@@ -3,7 +3,6 @@ package org.tornevio.map.ui.downloads
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.room.TransactionElement
 import java.io.FileFilter
 import kotlin.math.abs
 import kotlinx.coroutines.launch
@@ -11,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.stateIn
+import org.tornevio.map.BillingInfoProvider
 import org.tornevio.map.R
 import org.tornevio.map.data.InstalledPackageStore
 import org.tornevio.map.data.ProjectDbEntry
@@ -21,6 +21,7 @@ import org.tornevio.map.download.TornevioDownloader
 import org.tornevio.map.model.MapPackage
 import org.tornevio.map.model.MapProject
 import org.tornevio.map.purchase.PlayOwnershipStatus
+import org.tornevio.map.purchase.getOwnershipSnapshot
 import retrofit2.await
 
 /**
@@ -37,7 +38,7 @@ class DownloadViewModel(
     private val appContext: Context,
     val repository: Repository,
     val downloader: TornevioDownloader,
-    private val billingInfoProvider                                    : TransactionElement.Key
+    private val billingInfoProvider                                    : BillingInfoProvider
 ) : ViewModel() {
 
     private val accessCodeStore = appContext.applicationContext.getSharedPreferences(
@@ -53,7 +54,7 @@ class DownloadViewModel(
      * Cached set of file names present in the app's files directory.
      * Rebuilt by [refreshLocalFileCache] or extended on download completion.
      */
-    private val _localFileNames = mutableSetOf<String>()
+    internal val _localFileNames = mutableSetOf<String>()
 
     /**
      * Local project entries that match no package of any server project.
@@ -77,7 +78,7 @@ class DownloadViewModel(
 
     private val _downloadStatuses = MutableStateFlow<Map<Int, Status?>>(emptyMap<Int, Status?>())
     val downloadStatuses = _downloadStatuses
-    private val downloadsFlow =
+    val downloadsFlow =
         downloader.observeDownloads().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     private val processedCompleted = mutableSetOf<String>()
 
@@ -164,7 +165,7 @@ class DownloadViewModel(
                 // exception has no message.
                 onResult(false, it.message ?: appContext.getString(R.string.error_fetch_failed)); return@launch
             }
-            val link = ticket.getOrThrow().url
+            val link = ticket.getOrThrow()?.url
             if (link.isNullOrBlank()) {
                 onResult(false, appContext.getString(R.string.error_missing_url)); return@launch
             }
@@ -175,6 +176,12 @@ class DownloadViewModel(
             onResult(true, null)
         }
     }
+
+    fun pauseDownload(packageId: Int) { viewModelScope.launch { PauseDownloadAction(this@DownloadViewModel, packageId)() } }
+
+    fun resumeDownload(packageId: Int) = ResumeDownloadAction(this, packageId)()
+
+    fun cancelDownload(packageId: Int) { viewModelScope.launch { CancelDownloadAction(this@DownloadViewModel, packageId)() } }
 
     private fun refreshLocalFileCache() {
         val dir   = appContext.filesDir
@@ -187,7 +194,7 @@ class DownloadViewModel(
     /**
      * Exact file-name match against the cache, so the cache must be current before this runs.
      */
-    private fun applyInstalledState(items: List<MapProject>) = items.mapTo(mutableListOf()) { project ->
+    internal fun applyInstalledState(items: List<MapProject>) = items.mapTo(mutableListOf()) { project ->
         project.copy(packages = project.packages.map { pkg ->
             pkg.copy(isInstalled = _localFileNames.contains(pkg.fileName))
         })

@@ -37,7 +37,7 @@ fun ConfirmDeleteAction(
         val manifest = model.applyInstalledState(model._projects.value)
         model._projects.value = manifest
         model.viewModelScope.launch {
-            model.onPackageDeletedCoroutine(manifest)
+            OnPackageDeletedAction(model, manifest)()
         }
         controller.popBackStack()
     } else {

@@ -18,13 +18,13 @@ fun DownloadPackageAction(
     navController: NavHostController
 ): () -> Unit = {
     onPendingInfoChange(null)
-    if (mapPackage.isOpen()) {
+    if (mapPackage.isOpen) {
         // Reached only for open packages; any other package just clears the pending info and
         // starts nothing.
-        viewModel.enqueuePackageDownload(mapPackage, PackageAuth.Open) { info ->
-            when (info.status) {
-                // Only the Enqueued status shows the queued message; every other status clears it.
-                DownloadStatus.Enqueued -> {
+        viewModel.enqueuePackageDownload(mapPackage, PackageAuth.Open) { enqueued, _ ->
+            when (enqueued) {
+                // Only a queued download shows the queued message; a failure clears it.
+                true -> {
                     val text = context.getString(R.string.info_queued)
                     onPendingInfoChange(text)
                 }

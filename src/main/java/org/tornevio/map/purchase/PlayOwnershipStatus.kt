@@ -1,0 +1,3 @@
+package org.tornevio.map.purchase
+
+enum class PlayOwnershipStatus { OWNED, UNKNOWN, NOT_OWNED }
