@@ -1,7 +1,9 @@
 package org.tornevio.map
 
 import android.content.Context
-import kotlin.UnsignedKt
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
+import androidx.navigation.compose.DialogNavigator
 import kotlin.jvm.functions.Function0
 
 /**
@@ -20,7 +22,10 @@ internal class FilePickerScreenAction(private val context: Context,
                 }
                 return Unit
             }
-            1 -> return UnsignedKt.createNavController(context)
+            1 -> return NavHostController(context).apply {
+                navigatorProvider.addNavigator(ComposeNavigator())
+                navigatorProvider.addNavigator(DialogNavigator())
+            }
             else -> return context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://mapapp.example/privacy_en.html")))
         }
     }

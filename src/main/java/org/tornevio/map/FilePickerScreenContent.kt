@@ -2,8 +2,6 @@ package org.tornevio.map
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -81,30 +79,8 @@ internal class FilePickerScreenContent(
                 ) {
                     items(files.value) { file ->
                         val projectLabel = remember(file.name) { getProjectLabel(context, file.name) }
-                        // Taps within 2000 ms of the last launch are ignored. lastMapStart is a
-                        // one-slot array shared with the caller. With a launch at 10000 ms, a tap
-                        // at 11500 does nothing and a tap at 12000 opens the map.
                         TextButton(
-                            onClick = {
-                                val now = System.currentTimeMillis()
-                                if (now - lastMapStart[0] >= 2000L) {
-                                    // The time is stored before starting the activity, so a second
-                                    // tap during the launch is already blocked.
-                                    lastMapStart[0] = now
-                                    // MapActivity receives the map as a file URI string, not a
-                                    // File.
-                                    val fileUri = Uri.fromFile(file).toString()
-                                    context.startActivity(
-                                        Intent(context, MapActivity::class.java)
-                                            .apply {
-                                                putExtra(EXTRA_MBTILES_URI, fileUri)
-                                                // With NO_HISTORY, MapActivity is not kept in the
-                                                // back stack once the user leaves it.
-                                                addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                            }
-                                    )
-                                }
-                            },
+                            onClick = OpenMapAction(context, lastMapStart, file, directory),
                             modifier = Modifier.fillMaxWidth()
                         ) {
                             // The label is remembered per file name, so getProjectLabel runs once

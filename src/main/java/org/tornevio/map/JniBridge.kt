@@ -1,6 +1,7 @@
 package org.tornevio.map
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
@@ -31,5 +32,13 @@ object JniBridge {
     @JvmStatic
     fun stopGpsServiceFromJNI() {
         MAIN.post { GpsService.stopFromNative() }
+    }
+
+    /** After a download: an open map is reopened through MapRestartActivity with its extras. */
+    @JvmStatic
+    fun reload() {
+        val map = MAPActivity.instance ?: return
+        map.startActivity(Intent(map, MapRestartActivity::class.java).putExtras(map.intent))
+        map.finish()
     }
 }

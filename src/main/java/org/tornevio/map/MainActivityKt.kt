@@ -656,6 +656,7 @@ fun TocView(list: List<DocRow>, onSelect: (DocRow) -> Unit, onBack: () -> Unit) 
 fun WelcomeScreen(onContinue: () -> Unit) {
     // Whether the store-unavailable dialog is shown
     var showNoIap by remember { mutableStateOf(false) }
+    val showInfo = remember { mutableStateOf(false) }
 
     val context = LocalContext.current
 
@@ -688,12 +689,12 @@ fun WelcomeScreen(onContinue: () -> Unit) {
                 visible = true,
                 enter = fadeIn()
             ) {
-                Button(onClick = {
+                WelcomeScreenInfoContent({
                     val storeAvailable = runCatching {
                         context.packageManager.getPackageInfo("com.android.vending", 0)
                     }.isSuccess
                     if (storeAvailable) onContinue() else showNoIap = true
-                }) { Text("Continue") }
+                }, context, showInfo).invoke(this)
             }
         }
     }
@@ -714,6 +715,15 @@ fun WelcomeScreen(onContinue: () -> Unit) {
             icon = { Icon(Icons.Default.Warning, contentDescription = null) },
             title = { Text("Play Store/IAP is unavailable on this device.") },
             containerColor = MaterialTheme.colorScheme.surface
+        )
+    }
+    if (showInfo.value) {
+        AlertDialog(
+            onDismissRequest = { showInfo.value = false },
+            confirmButton = { WelcomeScreenInfoConfirmButton(showInfo) },
+            dismissButton = { WelcomeScreenInfoDismissButton(showInfo) },
+            title = { Text("Need help?") },
+            text = { Text("Continue opens your maps. There, Handle Downloads fetches maps from the catalog and Need help? opens the documentation.") }
         )
     }
 }

@@ -2,18 +2,18 @@ package org.tornevio.map
 
 import android.content.Context
 import androidx.compose.animation.core.SeekableTransitionState
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.saveable.SaveableStateHolderImpl
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.LocalOwnersProvider
 import java.io.File
-import kotlin.UnsignedKt
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.tornevio.map.docs.DocRow
 import org.tornevio.map.model.MapPackage
 
 /**
@@ -32,16 +32,16 @@ internal class MainActivityLambda0(
                 val selectedFile = value0 as File?
                 val onFileSelected = value1 as (() -> Unit)
                 val onCancel = value2 as (() -> Unit)
-                val composer = arg0 as ComposerImpl
-                return FilePickerScreen(selectedFile, onFileSelected, onCancel, composer, AnchoredGroupPath.updateChangedFlags(1))
+                val composer = arg0 as Composer
+                return invokeComposable(composer) { FilePickerScreen(selectedFile!!, onFileSelected, onCancel) }
             }
 
             1 -> {
                 val entry = value0 as NavBackStackEntry?
-                val svsh = value1 as SaveableStateHolderImpl?
-                val content = value2 as ComposableLambdaImpl?
-                val composer = arg0 as ComposerImpl
-                return UnsignedKt.LocalOwnersProvider(entry, svsh, content, composer, AnchoredGroupPath.updateChangedFlags(385))
+                val svsh = value1 as SaveableStateHolder?
+                val content = value2 as (@Composable () -> Unit)?
+                val composer = arg0 as Composer
+                return invokeComposable(composer) { entry!!.LocalOwnersProvider(svsh!!, content!!) }
 
             }
 
@@ -63,18 +63,18 @@ internal class MainActivityLambda0(
                 val path = value0 as String?
                 val onBack = value1 as (() -> Unit)?
                 val sections = value2 as List<*>?
-                val composer = arg0 as ComposerImpl
+                val composer = arg0 as Composer
                 // A null path, section list or onBack throws NullPointerException here rather than
                 // rendering the page.
-                return DocPageView(path!!, sections!!, onBack!!, composer, AnchoredGroupPath.updateChangedFlags(1))
+                return invokeComposable(composer) { DocPageView(path!!, sections!! as List<DocRow>, onBack!!) }
             }
 
             4 -> {
                 val sections = value0 as List<*>?
                 val onBack = value1 as (() -> Unit)?
                 val onSectionClick = value2 as ((Any) -> Unit)?
-                val composer = arg0 as ComposerImpl
-                return TocView(sections!!, onSectionClick!!, onBack!!, composer, AnchoredGroupPath.updateChangedFlags(1))
+                val composer = arg0 as Composer
+                return invokeComposable(composer) { TocView(sections!! as List<DocRow>, onSectionClick!!, onBack!!) }
             }
 
             // Result callback: on success the back stack is popped on the main thread; on failure
@@ -103,11 +103,15 @@ internal class MainActivityLambda0(
                 val mapPackage = value0 as MapPackage?
                 val onConfirm = value1 as (() -> Unit)?
                 val onDismiss = value2 as (() -> Unit)?
-                val composer = arg0 as ComposerImpl
-                return DeleteDialog(mapPackage!!, onConfirm!!, onDismiss!!, composer, AnchoredGroupPath.updateChangedFlags(385))
+                val composer = arg0 as Composer
+                return invokeComposable(composer) { DeleteDialog(mapPackage!!, onConfirm!!, onDismiss!!) }
 
             }
 
         }
     }
 }
+
+/** Draws [content] with the composer a restart lambda was handed, the way the compiled call did. */
+@Suppress("UNCHECKED_CAST")
+internal fun invokeComposable(composer: Composer, content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit).invoke(composer, 1)

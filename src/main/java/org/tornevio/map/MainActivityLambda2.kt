@@ -1,7 +1,6 @@
 package org.tornevio.map
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
 import kotlin.jvm.functions.Function2
 
 /**
@@ -12,12 +11,12 @@ internal class MainActivityLambda2 (private val onSkip: () -> Unit, exc: Int, pr
     override fun invoke(arg0: Any?, arg1: Any?): Any? {
         when (classId) {
             0 -> {
-                val composer = arg0 as ComposerImpl
-                return WelcomeScreen(onSkip, composer, AnchoredGroupPath.updateChangedFlags(1))
+                val composer = arg0 as Composer
+                return invokeComposable(composer) { WelcomeScreen(onSkip) }
             }
             else -> {
-                val composer = arg0 as ComposerImpl
-                return MissingPackageContent(onSkip, composer, AnchoredGroupPath.updateChangedFlags(1))
+                val composer = arg0 as Composer
+                return invokeComposable(composer) { MissingPackageContent(onSkip) }
             }
         }
     }

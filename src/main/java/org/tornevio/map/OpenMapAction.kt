@@ -2,7 +2,6 @@ package org.tornevio.map
 
 import android.content.Context
 import java.io.File
-import kotlin.jvm.functions.Function0
 
 /**
  * lastMapStart is a one-element array shared by every item, so one throttle covers all map

@@ -25,6 +25,7 @@ import org.tornevio.map.download.DownloadEntity
 import org.tornevio.map.download.DownloadStatus
 import org.tornevio.map.model.MapCatalogPackage
 import org.tornevio.map.model.MapCatalogPreset
+import org.tornevio.map.ui.downloads.DownloadProgressBar
 import org.tornevio.map.ui.downloads.DownloadViewModel
 import org.tornevio.map.ui.downloads.DeletePackagesAction
 import java.io.File

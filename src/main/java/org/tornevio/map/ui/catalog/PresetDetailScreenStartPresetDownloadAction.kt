@@ -90,7 +90,7 @@ internal class PresetDetailScreenStartPresetDownloadAction(
                     downloadViewModel.enqueuePackageDownload(
                         MapPackage(mcp.packageId, mcp.packageName, mcp.isOpen, mcp.packageStatus, mcp.packageVersion, mcp.fileName, mcp.maps, mcp.price ?: emptyMap()),
                         auth,
-                        { actionError.value = null },
+                        { ok, msg -> actionError.value = if (ok) null else msg },
                     )
                 }
             }

@@ -74,8 +74,8 @@ suspend fun downloadProjectWithProgress(
     projectId: Int,
     fileName: String,
     context: Context,
-    onProgress: (Long, Long) -> Unit,
-    onDone: (Boolean, String) -> Unit
+    onProgress: (Long, Long?) -> Unit,
+    onDone: (Boolean, String?) -> Unit
 ) {
     try {
         val response = client.newCall(request).execute()
@@ -112,9 +112,9 @@ suspend fun downloadProjectWithProgress(
         // ---- Start background download ----
         DownloadManagerTLM.download(
             context = context,
-            fileName = fileName,
-            url = fileUrl,
-            onComplete = onDone,
+            finalFileName = fileName,
+            downloadUrl = fileUrl,
+            onDone = onDone,
             onProgress = onProgress
         )
 

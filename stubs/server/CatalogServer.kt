@@ -19,7 +19,7 @@ import org.json.JSONObject
  * productId (premium only)}, optionally with ignoreRange (Range requests get 200) or failWith (the
  * status its file route answers). Package bytes: byte i of package id is (id + i) % 251.
  */
-class CatalogServer(dataFile: File = File("stubs/catalog.json")) {
+class CatalogServer(dataFile: File = File("stubs/server/catalog.json")) {
     private val countries = JSONArray(dataFile.readText()).objs()
     private val projects = countries.flatMap { it.getJSONArray("projects").objs() }
     private val packages = projects.flatMap(::packagesOf)
