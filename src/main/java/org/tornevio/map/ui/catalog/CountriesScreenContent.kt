@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.tornevio.map.model.MapCatalogCountry
@@ -55,7 +56,6 @@ public class CountriesScreenContent(
           }
         }
       }) }
-    @Suppress("UNCHECKED_CAST")
-    (content as (PaddingValues, Composer, Int) -> Unit).invoke(padding, p2, p3)
+    (content as ComposableLambda).invoke(padding, p2, p3)
   }
 }

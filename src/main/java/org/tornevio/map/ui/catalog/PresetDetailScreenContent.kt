@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -243,6 +244,6 @@ class PresetDetailScreenContent(
             }
         }
         @Suppress("UNCHECKED_CAST")
-        (content as (PaddingValues, Composer, Int) -> Unit).invoke(innerPadding, composer, changed)
+        (content as ComposableLambda).invoke(innerPadding, composer, changed)
     }
 }
