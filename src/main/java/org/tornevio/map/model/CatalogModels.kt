@@ -94,7 +94,7 @@ fun derivePresetStatus(
     if (installed.isEmpty()) return PresetStatus.NOT_INSTALLED
     val projectMissing = projectFileName != null && !File(filesDir, projectFileName).exists()
     if (installed.size < packages.size || projectMissing) return PresetStatus.PARTIALLY_INSTALLED
-    val outdated = installed.any { (it.packageVersion ?: 0) > installedStore.prefs.getInt("package_version_${it.packageId}", -1) }
+    val outdated = installed.any { (it.packageVersion ?: -1) > installedStore.prefs.getInt("package_version_${it.packageId}", -1) }
     return if (outdated) PresetStatus.UPDATE_AVAILABLE else PresetStatus.INSTALLED
 }
 

@@ -77,7 +77,7 @@ fun PresetDetailScreen(
     val isPremiumOwned = premium.isNotEmpty() && premium.all { owned[productId(it)] == PlayOwnershipStatus.OWNED }
     val installed = visible.filter { isPackageInstalled(it, store, filesDir) }
     val missing = visible.filterNotTo(ArrayList()) { isPackageInstalled(it, store, filesDir) }
-    val updates = installed.filter { (it.packageVersion ?: 0) > store.prefs.getInt("package_version_${it.packageId}", -1) }
+    val updates = installed.filter { (it.packageVersion ?: -1) > store.prefs.getInt("package_version_${it.packageId}", -1) }
     val idle = !invalidPremiumConfig && active.isEmpty()
     val loading = remember { mutableStateOf(mapVm.loading.value) }
     LaunchedEffect(mapVm) { mapVm.loading.collect { loading.value = it } }
