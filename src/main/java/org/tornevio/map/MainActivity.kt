@@ -107,6 +107,10 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    // The system runs one permission request at a time and cancels a second one, so a location
+    // request made while the notification request is open waits for its result.
+    private var askLocationAfterNotifications = false
+
     val notificationPermissionLauncher =
         registerForActivityResult(
             ActivityResultContracts.RequestPermission()
@@ -114,6 +118,7 @@ class MainActivity : ComponentActivity() {
             if (!isGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Toast.makeText(this, R.string.toast_notification_permission_denied, Toast.LENGTH_SHORT).show()
             }
+            if (askLocationAfterNotifications) requestPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -297,8 +302,9 @@ NavHost(navController = navController, startDestination = "welcome") {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        val askNotifications = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        if (askNotifications) {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 
@@ -312,7 +318,8 @@ NavHost(navController = navController, startDestination = "welcome") {
         // After the disclosure has been accepted once, later starts go straight to the system
         // prompt.
         if (disclosureShown) {
-            requestPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            if (askNotifications) askLocationAfterNotifications = true
+            else requestPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
             return
         }
 

@@ -49,7 +49,7 @@ class DocsTest {
         tap("Need help?")
         titles.forEach { compose.onNodeWithText(it).assertExists() }
         tap("Maps screen")
-        compose.onNodeWithText("Your maps").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Your maps").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("• Sync folder reads the maps folder again and updates the list.").assertExists()
         compose.onNodeWithText("No maps yet? Go to Handle Downloads and download a preset.").assertExists()
         tap("Back")

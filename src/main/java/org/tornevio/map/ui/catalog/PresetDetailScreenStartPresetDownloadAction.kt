@@ -85,12 +85,12 @@ internal class PresetDetailScreenStartPresetDownloadAction(
                 if (auth == null) {
                     actionError.value = "Missing purchase authorization."
                 } else {
-                    // A missing price becomes an empty map. The callback passed here clears
-                    // actionError when it is called.
+                    // A missing price becomes an empty map. The callback reports a failure in
+                    // actionError; a success leaves an earlier package's error in place.
                     downloadViewModel.enqueuePackageDownload(
                         MapPackage(mcp.packageId, mcp.packageName, mcp.isOpen, mcp.packageStatus, mcp.packageVersion, mcp.fileName, mcp.maps, mcp.price ?: emptyMap()),
                         auth,
-                        { ok, msg -> actionError.value = if (ok) null else msg },
+                        { ok, msg -> if (!ok) actionError.value = msg },
                     )
                 }
             }
