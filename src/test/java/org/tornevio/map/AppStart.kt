@@ -30,7 +30,7 @@ class AppStart {
     private val server = CatalogServer()
     private val baseUrl = server.start().also {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_preferences", 0).edit()
-            .putString("api_base_url", it).putBoolean("location_disclosure_shown", true).commit()
+            .putString("api_base_url", it).commit()
         if (System.getProperty("store") == "installed") {
             shadowOf(RuntimeEnvironment.getApplication().packageManager)
                 .installPackage(PackageInfo().apply { packageName = "com.android.vending" })
