@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 
@@ -81,6 +82,9 @@ class GpsService private constructor() {
                         Looper.getMainLooper(),
                     )
                     listening = true
+                    if (!gnssCallbackRegistered) {
+                        gnssCallbackRegistered = locationManager().registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
+                    }
                     @Suppress("DEPRECATION")
                     val cached = try {
                         locationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER)

@@ -2,14 +2,17 @@ package org.tornevio.map
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
+import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +50,11 @@ class GpsTest {
         val before = count()
         send(52.5, 2_500_000_000)
         assertArrayEquals(doubleArrayOf(52.5, 13.4, 5.0, 2500.0, before + 1), EngineProbe.lastFix(), 1e-6)
+        GpsService.lastGnssLog = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // past the callback's 3 s gap
+        lm.simulateGnssStatus(GnssStatus.Builder().build())
+        idle()
+        assertTrue(GpsService.lastGnssLog > 0) // the GNSS callback is registered with the updates
         JniBridge.stopGpsServiceFromJNI()
         idle()
         send(1.0, 3_000_000_000)
