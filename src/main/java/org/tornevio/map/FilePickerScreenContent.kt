@@ -123,16 +123,25 @@ internal class FilePickerScreenContent(
 
             Spacer(Modifier.height(32.dp))
 
-            // finishAffinity closes this activity and those below it in the task. If context is
-            // not an Activity, the tap does nothing.
-            Text(
-                text = "Close App",
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier
-                    .align(Alignment.CenterHorizontally)
-                    .clickable(onClick = { (context as? Activity)?.finishAffinity() })
-            )
+            Row(
+                modifier = Modifier.align(Alignment.CenterHorizontally),
+                horizontalArrangement = Arrangement.spacedBy(24.dp)
+            ) {
+                // finishAffinity closes this activity and those below it in the task. If context
+                // is not an Activity, the tap does nothing.
+                Text(
+                    text = "Close App",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.clickable(onClick = { (context as? Activity)?.finishAffinity() })
+                )
+                Text(
+                    text = "Privacy policy",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.clickable(onClick = { FilePickerScreenAction(context, 2)() })
+                )
+            }
         }
     }
 }

@@ -65,6 +65,14 @@ class MapsTest {
         assertNotNull(tap())
     }
 
+    @Test fun privacyPolicyOpensThePrivacyPage() {
+        compose.onNodeWithText("Continue").performClick()
+        compose.onNodeWithText("Privacy policy").performClick()
+        val intent = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://mapapp.example/privacy_en.html", intent.dataString)
+    }
+
     @Test fun failedMapShowsDialogWithItsName() {
         val intent = tapBerlin()!!
         berlin.delete()
