@@ -89,16 +89,22 @@ class PackageTest {
     }
 
     @Test fun packagePageDownloadsOpenPackageThenDeletesIt() {
+        fun download() {
+            tap("Download")
+            until { shadowOf(TestHost.app).peekNextStartedService() != null }
+            Robolectric.buildService(DownloadService::class.java, shadowOf(TestHost.app).nextStartedService).create().startCommand(0, 1)
+            waitFor("Delete")
+        }
         tap(*munich, "Manage Munich Centre")
         waitFor("This package is not used by any project.")
-        tap("Download")
-        until { shadowOf(TestHost.app).peekNextStartedService() != null }
-        Robolectric.buildService(DownloadService::class.java, shadowOf(TestHost.app).nextStartedService).create().startCommand(0, 1)
-        waitFor("Delete")
+        download()
         assertEquals(32768L, File(files, "de_munich.map").length())
         confirmDelete()
         waitFor("Manage Munich Centre")
         assertFalse(File(files, "de_munich.map").exists())
+        // Downloaded again by the same view model: the second completion marks it installed too.
+        tap("Manage Munich Centre")
+        download()
     }
 
     @Test fun ownedPremiumPackageBecomesDownloadable() {

@@ -96,10 +96,10 @@ class DownloadViewModel(
                             downloaded = d.downloadedBytes,
                             total = d.totalBytes
                         )
-                        // add() returns false for a package id already handled, so each completed
-                        // download updates install state once even though every emission repeats
-                        // the whole list.
-                        if (d.status == DownloadStatus.Completed && processedCompleted.add(d.packageId)) {
+                        // add() returns false for a completion already handled (same package and
+                        // completion time), so each completed download updates install state once
+                        // even though every emission repeats the whole list.
+                        if (d.status == DownloadStatus.Completed && processedCompleted.add("${d.packageId}@${d.updatedAt}")) {
                             // Extends the cache in place rather than rescanning the files
                             // directory.
                             _localFileNames += d.fileName          // add file name to local cache
