@@ -52,6 +52,7 @@ object DownloadManagerTLM {
                 val response = client.newCall(request).execute()
                 // A non-2xx code, such as 404, ends the call before any temp file is created.
                 if (!response.isSuccessful) {
+                    response.close()
                     withContext(Dispatchers.Main) {
                         onDone(false, "Nedladdning misslyckades (${response.code})")
                     }

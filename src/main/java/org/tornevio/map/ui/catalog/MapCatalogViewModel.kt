@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.tornevio.map.App
+import org.tornevio.map.R
 import org.tornevio.map.data.MapCatalogRepository
 import org.tornevio.map.model.MapCatalogCountry
 import org.tornevio.map.model.MapCatalogPreset
@@ -49,8 +50,8 @@ class MapCatalogViewModel(
         _stripePresetOwnershipStatuses.value = emptyMap()
       } catch (exception: Exception) { 
         
-        // The exception message may be null, so error can stay null after a failure.
-        _error.value = exception.message
+        // An exception without a message still sets an error, so the retry control shows.
+        _error.value = exception.message ?: App.instance.getString(R.string.error_unknown)
       } finally {
         _loading.value = false
       }

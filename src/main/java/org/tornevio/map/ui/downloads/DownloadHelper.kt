@@ -29,6 +29,7 @@ suspend fun fetchTicket(url: String): Result<DownloadTicket?> = withContext(Disp
         val response = client.newCall(request).execute()
 
         if (!response.isSuccessful) {
+            response.close()
             return@withContext Result.failure(Exception("HTTP ${response.code}"))
         }
 
@@ -81,6 +82,7 @@ suspend fun downloadProjectWithProgress(
         val response = client.newCall(request).execute()
 
         if (!response.isSuccessful) {
+            response.close()
             // Failures are reported on the main thread; after the handoff below,
             // DownloadManagerTLM calls onDone.
             withContext(Dispatchers.Main) {
