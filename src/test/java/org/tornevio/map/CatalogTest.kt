@@ -34,7 +34,7 @@ import org.tornevio.map.model.derivePresetStatus
 import org.tornevio.map.model.toReadableSize
 import stubs.CatalogServer
 
-/** J8-J10: countries, a country's projects and the preset rows, against the stand-in server. */
+/** Countries, a country's projects and the preset rows, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     @get:Rule val compose = createEmptyComposeRule()

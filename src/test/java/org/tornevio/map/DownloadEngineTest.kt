@@ -10,7 +10,7 @@ import org.tornevio.map.download.DownloadComponents
 import org.tornevio.map.download.DownloadDatabase
 import org.tornevio.map.download.DownloadStatus
 
-/** J12: a download left unfinished by an earlier process is paused when the main process starts. */
+/** A download left unfinished by an earlier process is paused when the main process starts. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadEngineTest {
     @Test fun mainProcessStartPausesUnfinishedRows() = runBlocking {

@@ -33,7 +33,7 @@ import org.tornevio.map.ui.catalog.MapCatalogViewModel
 import org.tornevio.map.ui.downloads.DownloadViewModel
 import stubs.CatalogServer
 
-/** J13 package page and J14 package list, against the stand-in server and billing. */
+/** The package page and the package list, against the stand-in server and billing. */
 @RunWith(RobolectricTestRunner::class)
 class PackageTest {
     private lateinit var server: CatalogServer

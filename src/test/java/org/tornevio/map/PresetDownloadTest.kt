@@ -22,7 +22,7 @@ import org.tornevio.map.download.DownloadService
 import org.tornevio.map.download.DownloadStatus
 import org.tornevio.map.ui.downloads.DownloadViewModel
 
-/** J11, J15 and J12 through the preset screen: Download, Update, Delete and the row controls. */
+/** Preset downloads through the preset screen: Download, Update, Delete and the row controls. */
 @RunWith(RobolectricTestRunner::class)
 class PresetDownloadTest {
     private val server = TestHost.fresh().let { TestHost.installStore(); TestHost.server() }
