@@ -5,7 +5,7 @@ class GpsGnssCallback : android.location.GnssStatus.Callback() {
     override fun onSatelliteStatusChanged(status: android.location.GnssStatus) {
         val now = android.os.SystemClock.elapsedRealtime()
         // This limits the work to one pass per 3 s of elapsed realtime.
-        if (now - GpsService.lastGnssLog < 3000L) return
+        if (now - GpsService.lastGnssLog < GpsService.GNSS_LOG_INTERVAL_MS) return
         GpsService.lastGnssLog = now
         val cn0List = ArrayList<Float>(status.satelliteCount)
         for (i in 0 until status.satelliteCount) {

@@ -17,7 +17,7 @@ class GpsService private constructor() {
         private var listening = false
         private var gnssCallbackRegistered = false
         internal var lastSentNanos: Long = 0
-        private const val GNSS_LOG_INTERVAL_MS = 3000L
+        internal const val GNSS_LOG_INTERVAL_MS = 3000L
         internal var lastGnssLog = 0L
         private const val TAG = "GPS"
         private val listener = GpsLocationListener()
@@ -67,10 +67,10 @@ class GpsService private constructor() {
         fun update() {
             // Updates run only while native wants them, the map is visible and fine location is
             // granted. If any of these is false, the updates are removed.
-            val resolved = wanted && mapVisible &&
+            val shouldListen = wanted && mapVisible &&
                 ContextCompat.checkSelfPermission(App.instance, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
-            if (resolved) {
+            if (shouldListen) {
                 try {
                     // With the same listener, a repeated request replaces the earlier one, so
                     // calling update again does not stack registrations.

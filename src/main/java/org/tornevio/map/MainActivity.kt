@@ -237,12 +237,12 @@ NavHost(navController = navController, startDestination = "welcome") {
                 val downloads by downloadVm.downloadsFlow.collectAsState()
                 // Keyed by numeric packageId. Non-numeric ids are dropped, and for duplicate ids
                 // the last entry wins.
-                val map = remember(downloads) { downloads.mapNotNull { it.packageId.toIntOrNull()?.let { id -> id to it } }.toMap() }
+                val downloadsById = remember(downloads) { downloads.mapNotNull { it.packageId.toIntOrNull()?.let { id -> id to it } }.toMap() }
                 ProjectsScreen(
                     countryName = country,
                     country = countryPresets,
                     loading = isLoading,
-                    downloadsByPackageId = map.mapKeys { it.key.toString() },
+                    downloadsByPackageId = downloadsById.mapKeys { it.key.toString() },
                     installedStore = installedStore,
                     onSelectProject = { project -> navController.navigate("presets/${project.projectId}") },
                     onSelectPreset = { projectId: String, presetId: String ->

@@ -29,19 +29,19 @@ internal class MainActivityLambda0(
     override fun invoke(arg0: Any?, arg1: Any?): Any? {
         when (classId) {
             0 -> {
-                val selectedFile = value0 as File?
-                val onFileSelected = value1 as (() -> Unit)
-                val onCancel = value2 as (() -> Unit)
+                val directory = value0 as File?
+                val onOpenDownloads = value1 as (() -> Unit)
+                val onOpenDocs = value2 as (() -> Unit)
                 val composer = arg0 as Composer
-                return invokeComposable(composer) { FilePickerScreen(selectedFile!!, onFileSelected, onCancel) }
+                return invokeComposable(composer) { FilePickerScreen(directory!!, onOpenDownloads, onOpenDocs) }
             }
 
             1 -> {
                 val entry = value0 as NavBackStackEntry?
-                val svsh = value1 as SaveableStateHolder?
+                val saveableStateHolder = value1 as SaveableStateHolder?
                 val content = value2 as (@Composable () -> Unit)?
                 val composer = arg0 as Composer
-                return invokeComposable(composer) { entry!!.LocalOwnersProvider(svsh!!, content!!) }
+                return invokeComposable(composer) { entry!!.LocalOwnersProvider(saveableStateHolder!!, content!!) }
 
             }
 
@@ -49,24 +49,24 @@ internal class MainActivityLambda0(
             // the seek is done.
             2 -> {
                 val progress = arg0 as Float
-                val current = value2 as NavBackStackEntry
+                val targetEntry = value2 as NavBackStackEntry
                 val scope = value0 as CoroutineScope
-                val t = value1 as SeekableTransitionState<NavBackStackEntry>
+                val transitionState = value1 as SeekableTransitionState<NavBackStackEntry>
 
                 scope.launch {
-                    t.seekTo(progress, current)
+                    transitionState.seekTo(progress, targetEntry)
                 }
                 return Unit
             }
 
             3 -> {
-                val path = value0 as String?
+                val title = value0 as String?
                 val onBack = value1 as (() -> Unit)?
                 val sections = value2 as List<*>?
                 val composer = arg0 as Composer
-                // A null path, section list or onBack throws NullPointerException here rather than
+                // A null title, section list or onBack throws NullPointerException here rather than
                 // rendering the page.
-                return invokeComposable(composer) { DocPageView(path!!, sections!! as List<DocRow>, onBack!!) }
+                return invokeComposable(composer) { DocPageView(title!!, sections!! as List<DocRow>, onBack!!) }
             }
 
             4 -> {
@@ -101,10 +101,10 @@ internal class MainActivityLambda0(
             else -> {
                 // Every classId above 5 lands here, as well as 6.
                 val mapPackage = value0 as MapPackage?
-                val onConfirm = value1 as (() -> Unit)?
-                val onDismiss = value2 as (() -> Unit)?
+                val onDismiss = value1 as (() -> Unit)?
+                val onConfirm = value2 as (() -> Unit)?
                 val composer = arg0 as Composer
-                return invokeComposable(composer) { DeleteDialog(mapPackage!!, onConfirm!!, onDismiss!!) }
+                return invokeComposable(composer) { DeleteDialog(mapPackage!!, onDismiss!!, onConfirm!!) }
 
             }
 

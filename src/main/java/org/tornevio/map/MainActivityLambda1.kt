@@ -14,9 +14,9 @@ internal class MainActivityLambda1(private val state: MutableState<Any?>, privat
             1 -> {
                 // Throws ClassCastException if the state does not hold a list of back stack
                 // entries.
-                val value = state.value as List<*>
+                val entries = state.value as List<*>
                 // Keep only the entries handled by the composable navigator
-                return value.filter { (it as NavBackStackEntry).destination.navigatorName == "composable" }
+                return entries.filter { (it as NavBackStackEntry).destination.navigatorName == "composable" }
             }
 
             2 -> {
