@@ -28,8 +28,8 @@ public class CountriesScreenContent(
 ) : Function3<PaddingValues, Composer, Int, Unit> {
   override fun invoke(
     padding: PaddingValues,
-    p2: Composer,
-    p3: Int
+    composer: Composer,
+    changed: Int
   ) {
     val content: @Composable (PaddingValues) -> Unit = { padding ->
     // Caller padding is applied first, then a fixed 16.dp inside it.
@@ -56,6 +56,6 @@ public class CountriesScreenContent(
           }
         }
       }) }
-    (content as ComposableLambda).invoke(padding, p2, p3)
+    (content as ComposableLambda).invoke(padding, composer, changed)
   }
 }

@@ -17,7 +17,7 @@ public class CountriesScreenLambda(
    * The Composer runs the call and the Int is replaced by 1; this forwards the captured state and callbacks
    * unchanged to CountriesScreen.
    */
-  override fun invoke(p1: Composer, p2: Int) {
+  override fun invoke(composer: Composer, changed: Int) {
     val content: @Composable () -> Unit = { CountriesScreen(
       countries = countries, 
       loading = loading, 
@@ -27,6 +27,6 @@ public class CountriesScreenLambda(
       onBack = onBack, 
     ) }
     @Suppress("UNCHECKED_CAST")
-    (content as (Composer, Int) -> Unit).invoke(p1, 1)
+    (content as (Composer, Int) -> Unit).invoke(composer, 1)
   }
 }

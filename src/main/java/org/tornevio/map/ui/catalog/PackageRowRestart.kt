@@ -7,28 +7,28 @@ import org.tornevio.map.model.MapCatalogPackage
 
 /**
  * Keeps every PackageRow argument so the row can be called again with the same values. The
- * nullable callbacks pass through unchanged, and p2 is replaced by 1.
+ * nullable callbacks pass through unchanged, and changed is replaced by 1.
  */
 internal class PackageRowRestart(
     private val mcp: MapCatalogPackage,
     private val entity: DownloadEntity?,
     private val installed: Boolean,
-    private val contains: Boolean,
+    private val hasUpdate: Boolean,
     private val onPause: (() -> Unit)?,
     private val onResume: (() -> Unit)?,
     private val onRetry: (() -> Unit)?,
     private val onCancel: (() -> Unit)?,
 ) : (Composer, Int) -> Unit {
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        changed: Int,
     ) {
         val content: @Composable () -> Unit = {
             org.tornevio.map.ui.catalog.PackageRow(
                 mcp,
                 entity,
                 installed,
-                contains,
+                hasUpdate,
                 onPause,
                 onResume,
                 onRetry,
@@ -37,6 +37,6 @@ internal class PackageRowRestart(
         }
         // 1 marks the restarted call as forced.
         @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit).invoke(p1, 1)
+        (content as (Composer, Int) -> Unit).invoke(composer, 1)
     }
 }

@@ -236,8 +236,7 @@ class PresetDetailScreenContent(
                         } else {
                             null
                         }
-                        // hasUpdate goes in the fourth position, which PackageRowRestart calls
-                        // contains.
+                        // hasUpdate goes in the fourth position, as in PackageRowRestart.
                         PackageRow(mcp, entity, installed, hasUpdate, onPause, onResume, onRetry, onCancel)
                     }
                 }

@@ -11,7 +11,7 @@ internal class PresetDetailScreenPresetEffect(
     /**
      * Returns at once. The captured view model, preset id and access code are never read.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The effect does no work.
     }
 }

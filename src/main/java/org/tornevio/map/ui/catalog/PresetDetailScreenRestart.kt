@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import org.tornevio.map.ui.downloads.DownloadViewModel
 
 /**
- * Calls PresetDetailScreen again with the arguments captured here. p2 is ignored, and the call
+ * Calls PresetDetailScreen again with the arguments captured here. changed is ignored, and the call
  * always receives 1.
  */
 internal class PresetDetailScreenRestart(
@@ -13,12 +13,12 @@ internal class PresetDetailScreenRestart(
     private val projectId: Int,
     private val catalogViewModel: MapCatalogViewModel,
     private val downloadViewModel: DownloadViewModel,
-    private val onSelect: (Int) -> Unit,
+    private val onManagePackage: (Int) -> Unit,
     private val onBack: () -> Unit,
 ) : (Composer, Int) -> Unit {
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        changed: Int,
     ) {
         val content: @Composable () -> Unit = {
             PresetDetailScreen(
@@ -26,12 +26,12 @@ internal class PresetDetailScreenRestart(
                 projectId,
                 catalogViewModel,
                 downloadViewModel,
-                onSelect,
+                onManagePackage,
                 onBack,
             )
         }
         // 1 marks the restarted call as forced.
         @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit).invoke(p1, 1)
+        (content as (Composer, Int) -> Unit).invoke(composer, 1)
     }
 }

@@ -34,10 +34,7 @@ internal class PresetDetailScreenStartPresetDownloadAction(
     private val playOwnershipStatuses: MutableState<Map<String, String>>,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
-        val packages = this.packages
-        val downloadViewModel = this.downloadViewModel
-        val actionError = this.actionError
+    override suspend fun invoke(scope: CoroutineScope) {
         // An empty list returns without clearing an earlier error.
         if (packages.isEmpty()) {
             return

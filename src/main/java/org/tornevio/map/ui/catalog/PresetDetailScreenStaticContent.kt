@@ -23,8 +23,8 @@ internal class PresetDetailScreenStaticContent(
     private val classId: Int,
 ) : (Composer, Int) -> Unit {
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        changed: Int,
     ) {
         val content: @Composable () -> Unit = {
             when (classId) {
@@ -63,9 +63,9 @@ internal class PresetDetailScreenStaticContent(
                 }
             }
         }
-        // Unlike the restart classes, p2 is passed through unchanged.
+        // Unlike the restart classes, changed is passed through unchanged.
         @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit).invoke(p1, p2)
+        (content as (Composer, Int) -> Unit).invoke(composer, changed)
     }
 
     companion object {

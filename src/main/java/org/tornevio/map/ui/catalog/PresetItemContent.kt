@@ -39,9 +39,9 @@ class PresetItemContent(
     private val playPrices: Map<String, String>,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(it: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // The index must lie within items, or this throws.
-        val preset = items[it]
+        val preset = items[index]
         // Runs again on every recomposition, since nothing here remembers it.
         val status = derivePresetStatus(preset, downloadsByPackageId, installedStore, projectFileName, filesDir)
         val visible = visiblePackages(preset)

@@ -7,8 +7,8 @@ import org.tornevio.map.ui.downloads.DownloadViewModel
 private suspend fun loadProjectFileName(
     model: DownloadViewModel?,
     project: MapCatalogProject,
-    state: MutableState<String?>,
+    projectFileName: MutableState<String?>,
 ) {
     // A null model also writes null, clearing any earlier file name.
-    state.value = model?.getProjectFileName(project.projectId)
+    projectFileName.value = model?.getProjectFileName(project.projectId)
 }
