@@ -70,7 +70,7 @@ object DownloadManagerTLM {
                 // contentLength may be -1L if unknown
                 val totalLength: Long? = body.contentLength().takeIf { it > 0 }
 
-                var totalBytes = 0L
+                var downloadedBytes = 0L
 
                 // Write to temp file using okio
                 body.source().use { source ->
@@ -81,7 +81,7 @@ object DownloadManagerTLM {
                             read = source.read(buffer)
                             if (read == -1) break
                             sink.write(buffer, 0, read)
-                            totalBytes += read
+                            downloadedBytes += read
 
                             val now = System.currentTimeMillis()
                             // A 200 ms gap allows at most about 5 progress calls per second.
@@ -89,7 +89,7 @@ object DownloadManagerTLM {
                                 lastUpdate = now
                                 // report progress on Main thread
                                 withContext(Dispatchers.Main) {
-                                    onProgress(totalBytes, totalLength)
+                                    onProgress(downloadedBytes, totalLength)
                                 }
                             }
                         }
@@ -99,7 +99,7 @@ object DownloadManagerTLM {
                 withContext(Dispatchers.Main) {
                     // Runs even when the throttle skipped the last chunks, so the final count
                     // always reaches the caller.
-                    onProgress(totalBytes, totalLength)
+                    onProgress(downloadedBytes, totalLength)
                 }
 
                 try {
@@ -109,7 +109,6 @@ object DownloadManagerTLM {
                     }
                 } catch (e: Exception) {
                     // non-fatal; still continue to rename
-                    e.message
                 }
 
                 // Attempt atomic move
@@ -124,14 +123,11 @@ object DownloadManagerTLM {
                     )
                     true
                 } catch (e: Exception) {
-                    e.message
                     false
                 }
 
                 // On failure an existing target file is left as it was.
                 if (!success) {
-                    tempFile.absolutePath
-                    destFile.absolutePath
                     // Clean up temp to avoid loops
                     tempFile.delete()
                 }

@@ -20,30 +20,26 @@ fun ConfirmDeleteAction(
 ): () -> Unit = {
     showDeleteDialog.value = false
     val fileName = mapPackage.fileName
-    var errorMessage = false
+    var deleted = false
     try {
         val file = File(context.filesDir, fileName)
-        val path = file.absolutePath
         // Holds the delete result: true means the file was removed; a thrown exception leaves it
         // false and takes the error branch.
-        errorMessage = file.delete()
+        deleted = file.delete()
     } catch (e: Exception) {
     }
-    if (errorMessage) {
-        val fileName = mapPackage.fileName
+    if (deleted) {
         model._localFileNames.remove(fileName)
         // Installed flags are recomputed after the file name is dropped, so the published list no
         // longer marks this package.
-        val manifest = model.applyInstalledState(model._projects.value)
-        model._projects.value = manifest
+        val installed = model.applyInstalledState(model._projects.value)
+        model._projects.value = installed
         model.viewModelScope.launch {
-            OnPackageDeletedAction(model, manifest)()
+            OnPackageDeletedAction(model, installed)()
         }
         controller.popBackStack()
     } else {
         // On failure the screen stays open and shows the message.
-        val text = context.getString(R.string.error_failed_delete_file)
-        downloadError.value = text
-        val fileName = mapPackage.fileName
+        downloadError.value = context.getString(R.string.error_failed_delete_file)
     }
 }

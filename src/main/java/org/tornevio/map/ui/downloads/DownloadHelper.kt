@@ -59,12 +59,12 @@ suspend fun fetchTicket(url: String): Result<DownloadTicket?> = withContext(Disp
 suspend fun requestPackageTicket(projectId: Int, auth: PackageAuth): Result<DownloadTicket?> {
     val base = apiBaseUrl(App.instance).trimEnd('/')
 
-    val ticket = when (auth) {
+    val url = when (auth) {
         PackageAuth.Open -> "$base/request_open_package/$projectId"
         PackageAuth.PremiumTicket -> TODO()
     }
 
-    return fetchTicket(ticket)
+    return fetchTicket(url)
 }
 
 /**

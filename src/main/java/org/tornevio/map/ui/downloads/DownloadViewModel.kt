@@ -222,8 +222,7 @@ class DownloadViewModel(
                     )
                 })
             }
-            val matched = refreshProjectMatches(owned)
-            _projects.value = matched
+            _projects.value = refreshProjectMatches(owned)
         } catch (_: Exception) {
             // Keep the current list when loading fails
         }
@@ -276,10 +275,10 @@ class DownloadViewModel(
         val matched = list.map { project ->
             project.copy(packages = project.packages.map {
                 // On duplicate file names the last local entry wins.
-                val hit = local.associateBy(ProjectDbEntry::fileName)
+                val localByFileName = local.associateBy(ProjectDbEntry::fileName)
                     // Every package here counts as on the server; without a local entry
                     // displayName becomes null.
-                    it.copy(isInProject = hit[it.fileName] != null, displayName = hit[it.fileName]?.displayName, isOnServer = true)
+                    it.copy(isInProject = localByFileName[it.fileName] != null, displayName = localByFileName[it.fileName]?.displayName, isOnServer = true)
             })
         }
 

@@ -25,8 +25,7 @@ fun DownloadPackageAction(
             when (enqueued) {
                 // Only a queued download shows the queued message; a failure clears it.
                 true -> {
-                    val text = context.getString(R.string.info_queued)
-                    onPendingInfoChange(text)
+                    onPendingInfoChange(context.getString(R.string.info_queued))
                 }
                 else -> onPendingInfoChange(null)
             }
@@ -44,9 +43,8 @@ fun DeletePackagesAction(
 ): () -> Unit = {
     deleteError.value = null
     for (catalogPackage in packages) {
-        val packageId = catalogPackage.packageId
         // The download is cancelled before its file is touched.
-        model.cancelDownload(packageId)
+        model.cancelDownload(catalogPackage.packageId)
         val file = File(context.filesDir, catalogPackage.fileName)
         // A missing file is not an error; with several failures only the last package name stays
         // in the message.
