@@ -14,7 +14,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import org.tornevio.map.docs.DocRepository
 
 /**
  * Foreground service that mirrors the download list into one notification and stops itself once
@@ -23,7 +22,7 @@ import org.tornevio.map.docs.DocRepository
 class DownloadService : Service() {
     private lateinit var downloader: TornevioDownloader
     private lateinit var notificationManager: NotificationManagerCompat
-    private lateinit var notificationHelper: DocRepository
+    private lateinit var notificationHelper: NotificationHelper
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val binder = DownloadBinder()
@@ -35,7 +34,7 @@ class DownloadService : Service() {
     override fun onCreate() {
         super.onCreate()
         downloader = DownloadComponents.downloader(applicationContext)
-        notificationHelper = DocRepository(this)
+        notificationHelper = NotificationHelper(this)
         notificationManager = NotificationManagerCompat.from(this)
 
         // 立即启动前台服务

@@ -1,14 +1,13 @@
-package org.tornevio.map.docs
+package org.tornevio.map.download
 
 import android.app.Notification
 import android.content.Context
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import org.tornevio.map.download.DownloadEntity
 
-/** Builds DownloadService's foreground notification (despite the name, it holds no docs). */
-class DocRepository(private val context: Context) {
+/** Builds DownloadService's foreground notification. */
+class NotificationHelper(private val context: Context) {
     init {
         NotificationManagerCompat.from(context).createNotificationChannel(
             NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("Downloads").build()
