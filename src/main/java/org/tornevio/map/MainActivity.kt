@@ -231,9 +231,8 @@ NavHost(navController = navController, startDestination = "welcome") {
             composable("projects/{country}") { backStackEntry ->
                 val encoded = backStackEntry.arguments?.getString("country") ?: ""
                 val country = Uri.decode(encoded)
-                val countryVm: MapCatalogViewModel = mapVm
-                val countryPresets = countryVm.countries.value.find { it.name == country }
-                val isLoading by countryVm.loading.collectAsState()
+                val countryPresets = mapVm.countries.value.find { it.name == country }
+                val isLoading by mapVm.loading.collectAsState()
                 val downloads by downloadVm.downloadsFlow.collectAsState()
                 // Keyed by numeric packageId. Non-numeric ids are dropped, and for duplicate ids
                 // the last entry wins.
@@ -254,9 +253,8 @@ NavHost(navController = navController, startDestination = "welcome") {
             }
             composable("presets/{projectId}") { backStackEntry ->
                 val projectId = backStackEntry.arguments?.getString("projectId")?.toIntOrNull() ?: -1
-                val projectVm: MapCatalogViewModel = mapVm
-                val project = projectVm.findProject(projectId)
-                val isLoading by projectVm.loading.collectAsState()
+                val project = mapVm.findProject(projectId)
+                val isLoading by mapVm.loading.collectAsState()
                 val downloads by downloadVm.downloadsFlow.collectAsState()
                 val projectDownloads = remember(downloads) { downloads.mapNotNull { it.packageId.toIntOrNull()?.let { id -> id to it } }.toMap() }
                 

@@ -24,7 +24,7 @@ internal class PackageRowRestart(
         changed: Int,
     ) {
         val content: @Composable () -> Unit = {
-            org.tornevio.map.ui.catalog.PackageRow(
+            PackageRow(
                 mcp,
                 entity,
                 installed,
